@@ -40,8 +40,8 @@ internal class GuestSessionService(private val session: ClientProjectSession, pr
     private val decryptedStrings = arrayOfNulls<String>(17)
 
     init {
-      val unpacked = unpackStrings("", 14, 29, 0)
-      unpackStrings("", 'G'.code, 79, unpacked)
+      val unpacked = unpackStrings("              ", 14, 29, 0)
+      unpackStrings("                                                                       \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 ", 'G'.code, 79, unpacked)
     }
 
     private val LOG = Logger.getInstance(GuestSessionService::class.java)

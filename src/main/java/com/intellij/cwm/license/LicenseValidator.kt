@@ -50,7 +50,7 @@ object LicenseValidator {
   init {
     val pool = arrayOfNulls<String>(9)
     var count = 0
-    var data = ""
+    var data = "                        "
     var length = data.length
     var chunkLength = 24
     var key = 78
@@ -81,7 +81,7 @@ object LicenseValidator {
       }
       if (secondPass) break
       secondPass = true
-      data = ""
+      data = "           "
       length = data.length
       chunkLength = 11
       key = 63
