@@ -25,7 +25,7 @@ import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import lobby.LobbyServer
 
-/** Opens a guest's session in [project] with its connection over [transport]; returns the connection. */
+/** Opens a guest's session in [project] with its connection over [transport]; returns both. */
 fun connectGuest(project: Project, name: String, subject: String, transport: TransportType): Pair<ClientProjectSession, TransportBasedConnection> {
   val session = ClientProjectSession(project, ClientId(name), ClientKind.GUEST)
   val connection = TransportBasedConnection(ClientSetup(transport, "install-$name"), TransportSession(RemoteClient(name, subject)))
