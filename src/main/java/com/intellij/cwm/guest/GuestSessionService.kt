@@ -370,6 +370,7 @@ internal class GuestSessionService(private val session: ClientProjectSession, pr
 
   private var currentSessionId: String? = null
   private var remoteConnection: RemoteSessionClient? = null
+  @Volatile
   private var connectionStartTime = System.currentTimeMillis()
 
   fun getClientSetup(): ClientSetup? = clientSetup
