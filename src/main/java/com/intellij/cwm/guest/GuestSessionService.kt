@@ -390,7 +390,7 @@ internal class GuestSessionService(private val session: ClientProjectSession, pr
     val joinLinkData = joinLinkManager.getJoinLinkData()
     remoteConnection = (joinLinkData as? JoinLinkSession)?.remoteSession()?.client()
 
-    remoteConnection?.let{} ?: run {
+    if (remoteConnection == null) {
       if (!PluginManagerCore.isRunningFromSources() && !ApplicationManagerEx.isInIntegrationTest()) {
         LOG.error(decrypt(585842346, -585828286, -585827306))
       }
